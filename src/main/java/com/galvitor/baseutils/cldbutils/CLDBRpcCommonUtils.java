@@ -3,7 +3,7 @@ package com.galvitor.baseutils.cldbutils;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
-import com.galvitor.baseutils.BaseUtilsHelper;
+import com.galvitor.baseutils.Installation;
 import com.galvitor.baseutils.Errno;
 import com.galvitor.baseutils.utils.Util;
 import com.galvitor.fs.Rpc;
@@ -251,7 +251,7 @@ public class CLDBRpcCommonUtils {
              new HashMap<String, List<IpPort>>();
 
      BufferedReader bfr = null;
-     String maprHome = BaseUtilsHelper.getPathToMaprHome();
+     String maprHome = Installation.getMapRHome();
      String strLine = null;
      String clusterConfFile = maprHome + MAPR_CLUSTER_FILE_NAME;
 
@@ -1035,13 +1035,13 @@ public class CLDBRpcCommonUtils {
 
 
   public String getPathToClustersConfFile() {
-          String maprHome = BaseUtilsHelper.getPathToMaprHome();
+          String maprHome = Installation.getMapRHome();
           return maprHome + MAPR_CLUSTER_FILE_NAME;
 
   }
 
   public String getPathToServerTicketFile() {
-          String maprHome = BaseUtilsHelper.getPathToMaprHome();
+          String maprHome = Installation.getMapRHome();
           return maprHome + MAPR_SERVER_TICKET_FILE_NAME;
   }
 

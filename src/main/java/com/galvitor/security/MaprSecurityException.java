@@ -1,0 +1,8 @@
+package com.galvitor.security;
+
+public class MaprSecurityException extends Exception {
+
+  public MaprSecurityException(String message) {
+    super(message);
+  }
+}
