@@ -94,11 +94,13 @@ public class ZkAuthExample {
       connected.await();
       zk.addAuthInfo("maprauth", authData(ticket(serverKey, uid), secret(zk.getSessionId())));
       String path = "/zk-auth-example-" + uid;
-      List<ACL> acl = Arrays.asList(new ACL(ZooDefs.Perms.ALL, new Id("maprauth", Integer.toString(uid))));
+      List<ACL> acl =
+          Arrays.asList(new ACL(ZooDefs.Perms.ALL, new Id("maprauth", Integer.toString(uid))));
       zk.create(path, ("hello " + uid).getBytes(StandardCharsets.UTF_8), acl, CreateMode.EPHEMERAL);
       System.out.println("whoami: " + zk.whoAmI());
       System.out.println("created " + path + " with ACL " + acl);
-      System.out.println("read back: " + new String(zk.getData(path, false, null), StandardCharsets.UTF_8));
+      byte[] data = zk.getData(path, false, null);
+      System.out.println("read back: " + new String(data, StandardCharsets.UTF_8));
     } finally {
       zk.close();
     }
