@@ -2172,7 +2172,7 @@ public class CLDBRpcCommonUtils {
             internalHostsGotten = internalIpPort.getHostsList();
             port = internalIpPort.getPort();
             for (Integer host : internalHostsGotten) {
-                if (configuredHosts.contains(host + ":" + port)) {
+                if (configuredHosts.contains(Util.intToIp(host) + ":" + port)) {
                     internalOnly = true;
                     break;
                 }
@@ -2187,7 +2187,7 @@ public class CLDBRpcCommonUtils {
             List<Integer> externalHostsGotten = externalIpPort.getHostsList();
             port = externalIpPort.getPort();
             for (Integer host : externalHostsGotten) {
-                if (configuredHosts.contains(host + ":" + port)) {
+                if (configuredHosts.contains(Util.intToIp(host) + ":" + port)) {
                     externalOnly = true;
                     break;
                 }
