@@ -58,11 +58,6 @@ public class MapRFileSystem {
       CLDBRpcCommonUtils cldb = CLDBRpcCommonUtils.getInstance();
       IpPort ipPort = cldb.getCurrentValidIpPort();
       if (ipPort == null) {
-        // a cluster whose CLDBs all failed leaves the map until it is read again
-        cldb.reloadClusterMap(cldb.getDefaultClusterName());
-        ipPort = cldb.getCurrentValidIpPort();
-      }
-      if (ipPort == null) {
         throw new IOException("No CLDB address for cluster " + cldb.getDefaultClusterName());
       }
       List<IpAddr> addrs = ipPort.getAddr();
