@@ -42,7 +42,7 @@ public class SslFactory {
 
       TrustManager[] tms = tmf.getTrustManagers();
 
-      SecureRandom random = SecureRandom.getInstance("DEFAULT", provider);
+      SecureRandom random = new SecureRandom();
       KeyManager[] kms =
           (scope == SslConfig.SslConfigScope.SCOPE_ALL)
               ? getKeyManagerFactoryImpl(sslConfig).getKeyManagers()
