@@ -147,7 +147,7 @@ public class URLProbingUtility {
             connection.setConnectTimeout(15 * 1000); // set default connect timeout
 
             // disable automatically following redirections.
-            HttpsURLConnection.setFollowRedirects(false);
+            connection.setInstanceFollowRedirects(false);
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -166,7 +166,7 @@ public class URLProbingUtility {
                 // check if an authentication is required. It still means that server is up and running but
                 // requires authentication.
                 Map<String, List<String>> headers = connection.getHeaderFields();
-                if (headers.containsKey("WWW-Authenticate")) {
+                if (headers.keySet().stream().anyMatch("WWW-Authenticate"::equalsIgnoreCase)) {
                     LOG.warn(testUrl + " requires authentication");
                     return true;
                 }
