@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,6 +30,7 @@ public class Rpc {
 
   private static final AtomicLong nextBinding = new AtomicLong(1);
   private static final Map<Long, Binding> bindings = new ConcurrentHashMap<Long, Binding>();
+  private static final Map<String, Long> bindingIds = new ConcurrentHashMap<String, Long>();
 
   private static class Binding {
     final byte[][] ips;
@@ -56,9 +58,12 @@ public class Rpc {
 
   public static long createBindingForIpsWithSrcPort2(byte[][] ips, int port, int srcPort,
                                                      String clusterName, int keyType, int flags) {
-    long id = nextBinding.getAndIncrement();
-    bindings.put(id, new Binding(ips, port, srcPort));
-    return id;
+    // the same addresses and ports get the same binding, so bindings don't pile up per request
+    return bindingIds.computeIfAbsent(Arrays.deepToString(ips) + ":" + port + ":" + srcPort, k -> {
+      long id = nextBinding.getAndIncrement();
+      bindings.put(id, new Binding(ips, port, srcPort));
+      return id;
+    });
   }
 
   /**
