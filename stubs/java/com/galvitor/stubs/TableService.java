@@ -272,28 +272,30 @@ class TableService implements StandInCluster.Service {
     }
   }
 
-  private static String filterId(String simpleName) {
-    return String.format("%08x", ("org.apache.hadoop.hbase.filter." + simpleName).hashCode());
-  }
+  // The opaque filter ids the client sends: the %08x forms of MapRDbUtils's filter constants.
+  private static final String KEY_ONLY_FILTER = String.format("%08x", -1104448491);
+  private static final String PREFIX_FILTER = String.format("%08x", -446632872);
+  private static final String UNIQUE_PREFIX_LEN_FILTER = String.format("%08x", -275881092);
+  private static final String FILTER_LIST = String.format("%08x", -1540440220);
 
   /**
    * The filter a FilterMsg names, or null when it is not one of the four served.
    */
   private static Filter filter(FilterMsg msg) throws IOException {
     String id = msg.getId();
-    if (id.equals(filterId("KeyOnlyFilter"))) {
+    if (id.equals(KEY_ONLY_FILTER)) {
       boolean lenAsVal = KeyOnlyFilterProto.parseFrom(msg.getSerializedState()).getLenAsVal();
       return (key, cells) -> cells.stream().map(c -> new Cell(c.column(),
           lenAsVal ? ByteBuffer.allocate(4).putInt(c.value().length).array() : new byte[0],
           c.ts())).toList();
     }
-    if (id.equals(filterId("PrefixFilter"))) {
+    if (id.equals(PREFIX_FILTER)) {
       byte[] prefix = PrefixFilterProto.parseFrom(msg.getSerializedState()).getPrefix()
           .toByteArray();
       return (key, cells) -> key.length >= prefix.length
           && Arrays.equals(key, 0, prefix.length, prefix, 0, prefix.length) ? cells : null;
     }
-    if (id.equals(filterId("UniquePrefixLenFilter"))) {
+    if (id.equals(UNIQUE_PREFIX_LEN_FILTER)) {
       int len = UniquePrefixLenFilterProto.parseFrom(msg.getSerializedState()).getUniqPrefixLen();
       byte[][] last = {null};
       return (key, cells) -> {
@@ -305,7 +307,7 @@ class TableService implements StandInCluster.Service {
         return cells;
       };
     }
-    if (id.equals(filterId("FilterList"))) {
+    if (id.equals(FILTER_LIST)) {
       FilterListProto list = FilterListProto.parseFrom(msg.getSerializedState());
       List<Filter> filters = new ArrayList<>();
       for (FilterMsg m : list.getFiltersList()) {
@@ -314,17 +316,6 @@ class TableService implements StandInCluster.Service {
           return null;
         }
         filters.add(f);
-      }
-      if (list.getOperator() == FilterListProto.OperatorProto.MUST_PASS_ONE) {
-        // every filter sees the row; the first that passes it shapes the cells
-        return (key, cells) -> {
-          List<Cell> passed = null;
-          for (Filter f : filters) {
-            List<Cell> r = f.apply(key, cells);
-            passed = passed == null ? r : passed;
-          }
-          return passed;
-        };
       }
       return (key, cells) -> {
         for (Filter f : filters) {
