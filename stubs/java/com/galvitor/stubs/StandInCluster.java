@@ -20,7 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class StandInCluster implements AutoCloseable {
+
+  private static final Logger LOG = LoggerFactory.getLogger(StandInCluster.class);
 
   /** One program's procedures: the reply bytes, or null for no answer. */
   public interface Service {
@@ -37,8 +42,7 @@ public class StandInCluster implements AutoCloseable {
   public StandInCluster(String... args) throws IOException {
     Map<String, List<String>> options = parse(args);
     int port = Integer.parseInt(first(options, "port", "0"));
-    String bind = first(options, "bind", "127.0.0.1");
-    server = new ServerSocket(port, 50, InetAddress.getByName(bind));
+    server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     services.put(Common.MapRProgramId.CldbProgramId.getNumber(), new CldbService(options));
     services.put(Common.MapRProgramId.TableProgramId.getNumber(), new TableService(options));
     Thread acceptor = new Thread(this::serve, "stand-in-cluster-" + getPort());
@@ -97,7 +101,7 @@ public class StandInCluster implements AutoCloseable {
     } catch (EOFException e) {
       // the client went away
     } catch (Exception e) {
-      System.err.println("stand-in cluster: " + e);
+      LOG.error("stand-in cluster: a request failed", e);
     }
   }
 
