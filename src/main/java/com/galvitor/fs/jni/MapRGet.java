@@ -11,10 +11,6 @@ public class MapRGet {
     this.encodedResult = encodedResult;
   }
 
-  public boolean getEncodedResult() {
-    return encodedResult;
-  }
-
   /**
    * The native memory that holds the result; 0 when the result lives on the Java heap.
    */

@@ -13,10 +13,6 @@ public class MapRScan {
     this.flushOnRead = flushOnRead;
   }
 
-  public boolean getFlushOnRead() {
-    return flushOnRead;
-  }
-
   /**
    * A serialized FilterMsg, or null for no filter.
    */

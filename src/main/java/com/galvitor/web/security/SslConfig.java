@@ -3,7 +3,7 @@ package com.galvitor.web.security;
 /**
  * Where the SSL key and trust stores are and how to open them.
  */
-public abstract class SslConfig implements AutoCloseable {
+public abstract class SslConfig {
 
   public enum SslConfigScope {
     /** The client trust store and the server keystore. */
@@ -34,6 +34,5 @@ public abstract class SslConfig implements AutoCloseable {
     return KeystoreFileType.fromName(getServerKeystoreType());
   }
 
-  @Override
   public abstract void close();
 }
