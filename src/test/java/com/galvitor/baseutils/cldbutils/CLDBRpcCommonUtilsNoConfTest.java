@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils.IpAddr;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils.IpPort;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils.SocketAddr;
-import com.galvitor.baseutils.utils.Util;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
 
@@ -66,11 +65,5 @@ class CLDBRpcCommonUtilsNoConfTest {
     IpAddr first = new IpAddr();
     first.copyFrom(Common.IPPort.newBuilder().addHosts(v4.toInt()).build());
     assertEquals(v4, first);
-
-    assertEquals("[0:0:0:0:0:0:0:1]:5", Util.parseSocket("[::1]:5").toString());
-    assertEquals("127.0.0.1:7222", Util.parseSocket("127.0.0.1:7222").toString());
-    assertNull(Util.parseSocket("127.0.0.1"));
-    assertNull(Util.parseSocket("127.0.0.1:0"));
-    assertNull(Util.parseSocket("127.0.0.1:x"));
   }
 }

@@ -8,6 +8,7 @@ import com.galvitor.web.security.SslConfig.SslConfigScope;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore.PrivateKeyEntry;
 import java.security.cert.X509Certificate;
@@ -67,6 +68,7 @@ class SslFactoryTest {
     SslFiles.writeStores(conf, key, "pkcs12");
     SslFiles.writeXml(conf, "pkcs12", true);
     assertThrows(IllegalArgumentException.class, SslFactory::getKeyManagerFactory);
+    Files.deleteIfExists(conf.resolve("trust.jks"));
     SslFiles.writeXml(conf, "jks", true);
     assertThrows(FileNotFoundException.class, SslFactory::getTrustManagerFactory);
   }
