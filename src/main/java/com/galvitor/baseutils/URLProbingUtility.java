@@ -26,6 +26,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,12 +103,16 @@ public class URLProbingUtility {
     }
 
     /**
-     * Custom hostname verifier which, regardless of the hostname, accepts a self signed
-     * certificate or a three-certificate chain whose issuers match automatically.
+     * Custom hostname verifier which, for a certificate that names the hostname, accepts a self
+     * signed certificate or a three-certificate chain whose issuers match automatically.
      */
     private static class MapRHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
+            if (!new DefaultHostnameVerifier().verify(hostname, session)) {
+                LOG.warn("Peer certificate does not match the hostname {}", hostname);
+                return false;
+            }
             try {
                 X509Certificate[] chain = (X509Certificate[]) session.getPeerCertificates();
                 String subject = chain[0].getSubjectX500Principal().getName();

@@ -74,8 +74,11 @@ class URLProbingUtilityTest {
     System.setProperty("javax.net.ssl.trustStorePassword", "secret");
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(SslFactory.getSslContext()));
-    String url = "https://127.0.0.1:" + serve(server).getAddress().getPort() + "/";
+    int port = serve(server).getAddress().getPort();
+    String url = "https://localhost:" + port + "/";
     assertTrue(isURLReachable(url));
+    // a trusted certificate, but for localhost, not for 127.0.0.1
+    assertFalse(isURLReachable("https://127.0.0.1:" + port + "/"));
 
     SslFiles.writeStores(conf, key, "bcfks");
     SslFiles.writeXml(conf, "bcfks", true);
