@@ -159,6 +159,7 @@ public class SslFactory {
   private static String getProvider(KeystoreFileType storeFileType) {
     switch (storeFileType) {
       case JKS:
+      case PKCS12:
         return "SunJSSE";
       case BCFKS:
         {

@@ -32,11 +32,11 @@ class SslFactoryTest {
   }
 
   @Test
-  void contextsFromJksAndBcfksStoresShakeHands() throws Exception {
-    for (String type : new String[] {"jks", "bcfks"}) {
+  void contextsFromJksPkcs12AndBcfksStoresShakeHands() throws Exception {
+    for (String type : new String[] {"jks", "pkcs12", "bcfks"}) {
       SslFiles.writeStores(conf, key, type);
       SslFiles.writeXml(conf, type, true);
-      String jsse = type.equals("jks") ? "SunJSSE" : "BCJSSE";
+      String jsse = type.equals("bcfks") ? "BCJSSE" : "SunJSSE";
       assertEquals(jsse, SslFactory.getKeyManagerFactory().getProvider().getName());
       assertEquals(1, SslFactory.getKeyManagerFactory().getKeyManagers().length);
       assertEquals(jsse, SslFactory.getTrustManagerFactory().getProvider().getName());
@@ -65,8 +65,8 @@ class SslFactoryTest {
 
   @Test
   void otherStoreTypesAndMissingStoresAreRefused() throws Exception {
-    SslFiles.writeStores(conf, key, "pkcs12");
-    SslFiles.writeXml(conf, "pkcs12", true);
+    Files.writeString(conf.resolve("keys.pem"), "");
+    SslFiles.writeXml(conf, "pem", true);
     assertThrows(IllegalArgumentException.class, SslFactory::getKeyManagerFactory);
     Files.deleteIfExists(conf.resolve("trust.jks"));
     SslFiles.writeXml(conf, "jks", true);
