@@ -52,8 +52,8 @@ public class MaprZKAuthProvider implements AuthenticationProvider {
 		//First need to set the location of cldb key, so we can obtain server key from it
 		int errCode = com.galvitor.security.Security.SetKeyFile(Security.ServerKeyType.CldbKey, cldbKeyFile);
 		if (errCode != 0) {
-			LOG.error("Failed to set cldb key file " + cldbKeyFile + " err " + err);
-			throw new InstantiationException("Failed to set cldb key file " + cldbKeyFile + " err " + err);
+			LOG.error("Failed to set cldb key file " + cldbKeyFile + " err " + errCode);
+			throw new InstantiationException("Failed to set cldb key file " + cldbKeyFile + " err " + errCode);
 		}
 		
 		if(LOG.isInfoEnabled() && !com.galvitor.security.Security.isHSMFeatureEnabled()) {
@@ -157,6 +157,11 @@ public class MaprZKAuthProvider implements AuthenticationProvider {
 					((secretNumberBytesDecrypted[14] & 255) <<  8) +
 					((secretNumberBytesDecrypted[15] & 255) <<  0);
 
+			if (clientSession != cnxn.getSessionId()) {
+				LOG.error("Auth info is for session " + clientSession + ", not for this session " +
+				          cnxn.getSessionId());
+				return KeeperException.Code.AUTHFAILED;
+			}
 
 			Id myId = new Id(getScheme(), uID);
 			cnxn.addAuthInfo(myId);

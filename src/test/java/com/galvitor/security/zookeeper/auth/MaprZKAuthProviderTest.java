@@ -77,10 +77,11 @@ class MaprZKAuthProviderTest {
   }
 
   @Test
-  void emptyDataAnotherKeyAndAWrongSizeSecretAreRefused() throws Exception {
+  void emptyDataAnotherKeyAWrongSizeSecretAndAnotherSessionAreRefused() throws Exception {
     Key otherKey = Key.newBuilder().setKey(ByteString.copyFromUtf8("another key")).build();
     for (byte[] data : List.of(new byte[0], authData(ticket(otherKey, 1234), secret(1)),
-        authData(ticket(serverKey, 1234), new byte[24]))) {
+        authData(ticket(serverKey, 1234), new byte[24]),
+        authData(ticket(serverKey, 1234), secret(1)))) { // not this connection's session
       try (ZooKeeper zk = connect()) {
         zk.addAuthInfo("maprauth", data);
         assertThrows(KeeperException.AuthFailedException.class, () -> zk.exists("/", false));
