@@ -39,6 +39,7 @@ public class MapRDbUtils {
         MapRHTable tmpHTable = new MapRHTable();
         Configuration conf = new Configuration ();
         tmpHTable.init (conf, tPath);
+        tmpHTable.close();
         return true;
     } catch(Exception e) {
         return false;
