@@ -48,7 +48,7 @@ public class KeyCloakUserGroupHelper {
     private TTLCache<Integer, String> gidToGroupname;
     private TTLCache<String, Integer> groupnameToGid;
 
-    private static KeyCloakUserGroupHelper instance;
+    private static volatile KeyCloakUserGroupHelper instance;
     /**
      * The expiry is used only by the call that creates the instance; later calls ignore it. The
      * URL, realm and client fields stay empty until the setters are called.
@@ -190,7 +190,7 @@ public class KeyCloakUserGroupHelper {
         }
     }
 
-    // returns all groups the user is part of.
+    // returns all groups the user is part of; a group whose gid lookup fails is left out.
     public int[] getGroups(String username) {
         List<Integer> cachedGids = usernameToGids.get(username);
         if (cachedGids != null) {
@@ -333,38 +333,39 @@ public class KeyCloakUserGroupHelper {
         CloseableHttpClient client = HttpClients.createDefault();
         int firstResult = 0;
 
-        while (true) {
-            String url = String.format(keyCloakUrl+"/admin/realms/"+keyCloakRealm+"/groups?first="+firstResult+
-                                        "&max="+PAGE_SIZE);
-            HttpGet get = new HttpGet(url);
-            get.setHeader("Authorization", "Bearer "+token);
+        try (client) {
+            while (true) {
+                String url = String.format(keyCloakUrl+"/admin/realms/"+keyCloakRealm+"/groups?first="+firstResult+
+                                            "&max="+PAGE_SIZE);
+                HttpGet get = new HttpGet(url);
+                get.setHeader("Authorization", "Bearer "+token);
             
-            try (CloseableHttpResponse response = client.execute(get)) {
-                LOG.debug("Response Code "+response.getStatusLine().getStatusCode()+"URL"+url);
-                if (response.getStatusLine().getStatusCode() != 200) {
-                    break;
-                }
+                try (CloseableHttpResponse response = client.execute(get)) {
+                    LOG.debug("Response Code "+response.getStatusLine().getStatusCode()+"URL"+url);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        break;
+                    }
 
-                HttpEntity entity = response.getEntity();
-                String responseString = EntityUtils.toString(entity, "UTF-8");
-                JSONArray groups = new JSONArray(responseString);
+                    HttpEntity entity = response.getEntity();
+                    String responseString = EntityUtils.toString(entity, "UTF-8");
+                    JSONArray groups = new JSONArray(responseString);
 
-                if (groups.length() == 0) {
-                    break; // No more groups to process
+                    if (groups.length() == 0) {
+                        break; // No more groups to process
+                    }
+                    processGroups(groups, token);
                 }
-                processGroups(groups, token);
+                firstResult += PAGE_SIZE;
             }
-            firstResult += PAGE_SIZE;
         }
     }
 
     /**
-     * An exception on one group skips the rest of that page, but fetchAllGroups still continues
-     * with the next page.
+     * An exception on one group skips only that group.
      */
     private void processGroups(JSONArray groups, String token) {
-        try {            
-            for (int i = 0; i < groups.length(); i++) {
+        for (int i = 0; i < groups.length(); i++) {
+            try {
                 JSONObject jsonObject = groups.getJSONObject(i);
                 String id = jsonObject.getString("id");
                 String groupName = jsonObject.getString("name");
@@ -373,9 +374,9 @@ public class KeyCloakUserGroupHelper {
                 String response = fetchGroupUsingId(id, token);
                 String gid = getAttrFromObject(response, "gidNumber");
                 gidToGroupname.put(Integer.valueOf(gid), groupName);
+            } catch (Exception e) {
+                LOG.error("Exception while queryin groups "+e.getMessage());
             }
-        } catch (Exception e) {
-            LOG.error("Exception while queryin groups "+e.getMessage());
         }
     }
 
@@ -417,7 +418,9 @@ public class KeyCloakUserGroupHelper {
                 JSONObject jsonObject = groups.getJSONObject(i);
                 String groupName = jsonObject.getString("name");
                 int gid = getGroupId(groupName);
-                gids.add(gid);
+                if (gid != -1) {
+                    gids.add(gid);
+                }
             } 
             return gids;
         } catch (Exception e) {
@@ -470,7 +473,7 @@ public class KeyCloakUserGroupHelper {
         params.add(new BasicNameValuePair("client_secret", keyCloakClientSecret));
         post.setEntity(new UrlEncodedFormEntity(params));
 
-        try (CloseableHttpResponse response = client.execute(post)) {
+        try (client; CloseableHttpResponse response = client.execute(post)) {
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
                 String responseString = EntityUtils.toString(entity, "UTF-8");
@@ -493,7 +496,7 @@ public class KeyCloakUserGroupHelper {
         String url = String.format(keyCloakUrl+"/admin/realms/"+keyCloakRealm+"/users/%s/groups", id);
         HttpGet get = new HttpGet(url);
         get.setHeader("Authorization", "Bearer "+token);
-        try (CloseableHttpResponse response = client.execute(get)) {
+        try (client; CloseableHttpResponse response = client.execute(get)) {
             LOG.debug("Response Code "+response.getStatusLine().getStatusCode()+"URL"+url);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
@@ -509,11 +512,11 @@ public class KeyCloakUserGroupHelper {
         CloseableHttpClient client = HttpClients.createDefault();      
         // Builds "users?q=<field>:<value>". Only the value is URL-encoded; the field name is
         // inserted as given.
-        String url = String.format(keyCloakUrl+"/admin/realms/"+keyCloakRealm+"/users?q=%s:"
-                + URLEncoder.encode(String.valueOf(val), "UTF-8"), query);
+        String url = String.format(keyCloakUrl+"/admin/realms/"+keyCloakRealm+"/users?q=%s:%s",
+                query, URLEncoder.encode(String.valueOf(val), "UTF-8"));
         HttpGet get = new HttpGet(url);
         get.setHeader("Authorization", "Bearer "+token);
-        try (CloseableHttpResponse response = client.execute(get)) {
+        try (client; CloseableHttpResponse response = client.execute(get)) {
             LOG.debug("Response Code "+response.getStatusLine().getStatusCode()+"URL"+url);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
@@ -531,7 +534,7 @@ public class KeyCloakUserGroupHelper {
                 URLEncoder.encode(String.valueOf(groupname), "UTF-8"));
         HttpGet get = new HttpGet(url);
         get.setHeader("Authorization", "Bearer "+token);
-        try (CloseableHttpResponse response = client.execute(get)) {
+        try (client; CloseableHttpResponse response = client.execute(get)) {
             LOG.debug("Response Code "+response.getStatusLine().getStatusCode()+"URL"+url);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
@@ -548,7 +551,7 @@ public class KeyCloakUserGroupHelper {
         String url = String.format(keyCloakUrl+"/admin/realms/"+keyCloakRealm+"/groups/%s", id);
         HttpGet get = new HttpGet(url);
         get.setHeader("Authorization", "Bearer "+token);
-        try (CloseableHttpResponse response = client.execute(get)) {
+        try (client; CloseableHttpResponse response = client.execute(get)) {
             LOG.debug("Response Code "+response.getStatusLine().getStatusCode()+"URL"+url);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();

@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.json.JSONException;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +43,7 @@ class KeyCloakUserGroupHelperTest {
   void usersByNameAndByUid() {
     KeyCloakUserGroupHelper h = setUp(KeyCloakUserGroupHelper.getInstance(60), "test-secret");
     assertEquals(1001, h.getUserId("alice"));
+    assertEquals(1003, h.getUserId("carol@example.com"));
     assertEquals("bob", h.getUsername(1002));
   }
 
@@ -47,8 +54,30 @@ class KeyCloakUserGroupHelperTest {
     Arrays.sort(gids);
     assertArrayEquals(new int[] {2001, 2002}, gids);
     assertEquals(2002, h.getGroupId("ops"));
-    // qa has no members: only the scan of all groups finds it
+    // qa has no members: only the scan of all groups finds it, past contractors, which has no gid
     assertEquals("qa", h.getGroupname(2003));
+  }
+
+  @Test
+  void lookupsLeaveNoConnectionOpen() throws Exception {
+    KeyCloakUserGroupHelper h = setUp(new KeyCloakUserGroupHelper(60), "test-secret");
+    long before = openSockets();
+    assertEquals(1001, h.getUserId("alice"));
+    assertEquals(2, h.getGroups("alice").length);
+    assertEquals("qa", h.getGroupname(2003));
+    assertTrue(openSockets() <= before + 1, before + " sockets before, " + openSockets() + " after");
+  }
+
+  private static long openSockets() throws IOException {
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+        } catch (IOException e) {
+          return false; // closed meanwhile
+        }
+      }).count();
+    }
   }
 
   @Test
@@ -74,7 +103,7 @@ class KeyCloakUserGroupHelperTest {
     KeyCloakUserGroupHelper h = setUp(new KeyCloakUserGroupHelper(60), "test-secret");
     assertEquals(1002, h.getUserId("bob"));
     assertEquals("alice", h.getUsername(1001));
-    assertArrayEquals(new int[] {2001}, h.getGroups("bob"));
+    assertArrayEquals(new int[] {2001}, h.getGroups("bob")); // contractors has no gid
     assertEquals("dev", h.getGroupname(2001));
     h.setkeyCloakClientSecret("wrong"); // Keycloak gives nothing from here on
     assertEquals(1002, h.getUserId("bob"));
