@@ -40,6 +40,7 @@ import com.galvitor.security.UnixUserGroupHelper;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -365,6 +366,9 @@ public class CLDBRpcCommonUtils {
      catch (Throwable t) {
        LOG.error("Exception during loadMaprClusterConf", t);
 
+     }
+     finally {
+       try { if (bfr != null) bfr.close(); } catch (IOException e) { }
      }
 
      // To parse cluster options
@@ -1428,8 +1432,10 @@ public class CLDBRpcCommonUtils {
 				  ServerKeyType keyType, int srcPort) throws Exception {
     // Make a copy of current cluster credentials and iterate over it
     // We need this if this List has to be modified (refresh of CLDB list)
-    List<IpPort> clusterCredentials =
-              new ArrayList<IpPort>(clustersMap.get(clusterName));
+    // The retry after a reload finds a cluster-group member again through lookupInClusterMaps.
+    List<IpPort> clusterCredentials = lookupInClusterMaps(clusterName);
+    clusterCredentials = (clusterCredentials == null) ? new ArrayList<IpPort>()
+              : new ArrayList<IpPort>(clusterCredentials);
 
     int origSize = clusterCredentials.size();
     Iterator<IpPort> iter = clusterCredentials.iterator();
