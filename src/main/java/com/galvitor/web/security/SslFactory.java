@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.SecureRandom;
-import java.util.Collections;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -53,7 +52,7 @@ public class SslFactory {
 
       return sslContext;
     } finally {
-      if (Collections.singletonList(sslConfig).get(0) != null) {
+      if (sslConfig != null) {
         sslConfig.close();
       }
     }
@@ -70,7 +69,7 @@ public class SslFactory {
     try {
       return getKeyManagerFactoryImpl(sslConfig);
     } finally {
-      if (Collections.singletonList(sslConfig).get(0) != null) {
+      if (sslConfig != null) {
         sslConfig.close();
       }
     }
@@ -88,7 +87,7 @@ public class SslFactory {
     try {
       return getTrustManagerFactoryImpl(sslConfig);
     } finally {
-      if (Collections.singletonList(sslConfig).get(0) != null) {
+      if (sslConfig != null) {
         sslConfig.close();
       }
     }
