@@ -75,15 +75,12 @@ public class AuthResponse {
 
     public static String toJSON(final AuthResponse resp) throws JsonProcessingException {
         String s = mapper.writeValueAsString(resp);
-        String s1 = s.substring(1, s.length() - 1);
-        String s2 = "{\"class\":\"" + AuthResponse.class.getName() + "\"," + s1 + "}";
-        return new String(s2);
+        return "{\"class\":\"" + AuthResponse.class.getName() + "\"," + s.substring(1, s.length() - 1) + "}";
     }
 
     public static AuthResponse fromJSON(final String json) throws IOException {
-        AuthResponse resp = null;
-        final JsonNode jarray = mapper.readValue(json, JsonNode.class);
-        final JsonNode classNode = jarray.get("class");
+        final JsonNode node = mapper.readValue(json, JsonNode.class);
+        final JsonNode classNode = node.get("class");
         if (classNode != null) {
             // If the JSON just contains some fields of the response object
             // and not the class name, assume that this is the response expected.
@@ -91,11 +88,9 @@ public class AuthResponse {
             if (!className.equals(AuthResponse.class.getName())) {
                 LOG.debug("Error: Invalid class " + className + ", cannot be cast to " +
                     AuthResponse.class.getName());
-                resp = new AuthResponse();
-                return resp;
+                return new AuthResponse();
             }
         }
-        resp = mapper.readValue(json, AuthResponse.class);
-        return resp;
+        return mapper.readValue(json, AuthResponse.class);
     }
 }

@@ -34,15 +34,12 @@ public class GenRemoteTicketRequest {
 
     public static String toJSON(final GenRemoteTicketRequest req) throws JsonProcessingException {
         String s = mapper.writeValueAsString(req);
-        String s1 = s.substring(1, s.length() - 1);
-        String s2 = "{\"class\":\"" + GenRemoteTicketRequest.class.getName() + "\"," + s1 + "}";
-        return new String(s2);
+        return "{\"class\":\"" + GenRemoteTicketRequest.class.getName() + "\"," + s.substring(1, s.length() - 1) + "}";
     }
 
     public static GenRemoteTicketRequest fromJSON(final String json) throws IOException {
-        GenRemoteTicketRequest req = null;
-        final JsonNode jarray = mapper.readValue(json, JsonNode.class);
-        final JsonNode classNode = jarray.get("class");
+        final JsonNode node = mapper.readValue(json, JsonNode.class);
+        final JsonNode classNode = node.get("class");
         if (classNode != null) {
             // If the JSON just contains some fields of the request object
             // and not the class name, assume that this is the request expected.
@@ -50,11 +47,9 @@ public class GenRemoteTicketRequest {
             if (!className.equals(GenRemoteTicketRequest.class.getName())) {
                 LOG.debug("Error: Invalid class " + className + ", cannot be cast to " +
                     GenRemoteTicketRequest.class.getName());
-                req = new GenRemoteTicketRequest();
-                return req;
+                return new GenRemoteTicketRequest();
             }
         }
-        req = mapper.readValue(json, GenRemoteTicketRequest.class);
-        return req;
+        return mapper.readValue(json, GenRemoteTicketRequest.class);
     }
 }

@@ -107,15 +107,12 @@ public class GenTicketTypeRequest {
 
     public static String toJSON(final GenTicketTypeRequest req) throws JsonProcessingException {
         String s = mapper.writeValueAsString(req);
-        String s1 = s.substring(1, s.length() - 1);
-        String s2 = "{\"class\":\"" + GenTicketTypeRequest.class.getName() + "\"," + s1 + "}";
-        return new String(s2);
+        return "{\"class\":\"" + GenTicketTypeRequest.class.getName() + "\"," + s.substring(1, s.length() - 1) + "}";
     }
 
     public static GenTicketTypeRequest fromJSON(final String json) throws IOException {
-        GenTicketTypeRequest req = null;
-        final JsonNode jarray = mapper.readValue(json, JsonNode.class);
-        final JsonNode classNode = jarray.get("class");
+        final JsonNode node = mapper.readValue(json, JsonNode.class);
+        final JsonNode classNode = node.get("class");
         if (classNode != null) {
             // If the JSON just contains some fields of the request object
             // and not the class name, assume that this is the request expected.
@@ -123,11 +120,9 @@ public class GenTicketTypeRequest {
             if (!className.equals(GenTicketTypeRequest.class.getName())) {
                 LOG.debug("Error: Invalid class " + className + ", cannot be cast to " +
                     GenTicketTypeRequest.class.getName());
-                req = new GenTicketTypeRequest();
-                return req;
+                return new GenTicketTypeRequest();
             }
         }
-        req = mapper.readValue(json, GenTicketTypeRequest.class);
-        return req;
+        return mapper.readValue(json, GenTicketTypeRequest.class);
     }
 }

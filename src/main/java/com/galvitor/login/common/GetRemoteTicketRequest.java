@@ -40,15 +40,12 @@ public class GetRemoteTicketRequest {
 
     public static String toJSON(final GetRemoteTicketRequest req) throws JsonProcessingException {
         String s = mapper.writeValueAsString(req);
-        String s1 = s.substring(1, s.length() - 1);
-        String s2 = "{\"class\":\"" + GetRemoteTicketRequest.class.getName() + "\"," + s1 + "}";
-        return new String(s2);
+        return "{\"class\":\"" + GetRemoteTicketRequest.class.getName() + "\"," + s.substring(1, s.length() - 1) + "}";
     }
 
     public static GetRemoteTicketRequest fromJSON(final String json) throws IOException {
-        GetRemoteTicketRequest req = null;
-        final JsonNode jarray = mapper.readValue(json, JsonNode.class);
-        final JsonNode classNode = jarray.get("class");
+        final JsonNode node = mapper.readValue(json, JsonNode.class);
+        final JsonNode classNode = node.get("class");
         if (classNode != null) {
             // If the JSON just contains some fields of the request object
             // and not the class name, assume that this is the request expected.
@@ -56,12 +53,10 @@ public class GetRemoteTicketRequest {
             if (!className.equals(GetRemoteTicketRequest.class.getName())) {
                 LOG.debug("Error: Invalid class " + className + ", cannot be cast to " +
                     GetRemoteTicketRequest.class.getName());
-                req = new GetRemoteTicketRequest();
-                return req;
+                return new GetRemoteTicketRequest();
             }
         }
-        req = mapper.readValue(json, GetRemoteTicketRequest.class);
-        return req;
+        return mapper.readValue(json, GetRemoteTicketRequest.class);
     }
 
 }

@@ -89,4 +89,4 @@ public class TicketOptionalParams {
     public void setClusterCaps(long clusterOpsMask) { this.clusterOpsMask = clusterOpsMask; }
 
     public long getClusterOpsMask() { return clusterOpsMask; }
-};
+}
