@@ -57,8 +57,8 @@ public class MapRDbUtils {
     if(qual == null || qual.isEmpty()) {
         throw new IOException("Invalid defaultQualifier");
     }
-    defaultColumnFamily_ = new String(cf);
-    defaultQualifier_ = new String(qual);
+    defaultColumnFamily_ = cf;
+    defaultQualifier_ = qual;
     // Every put and delete built by this object carries this timestamp. Init must run before any
     // other instance method because it sets the table handle and the default family and qualifier.
     rowTimeStamp_ = Long.MAX_VALUE;
@@ -277,7 +277,7 @@ public class MapRDbUtils {
     if(keys == null || keys.isEmpty()) {
       throw new IOException("Invalid keys");
     }
-    MapRPut [] mrputs = (MapRPut[]) new MapRPut[keys.size()];
+    MapRPut [] mrputs = new MapRPut[keys.size()];
     // A null key anywhere throws before delete is called, so none of the keys are sent.
     for(int i = 0; i < keys.size(); i++) {
       if(keys.get(i) == null) {
@@ -421,7 +421,6 @@ public class MapRDbUtils {
             // Only the column name becomes the map key, so two cells with the same name keep the
             // later value.
             valueMap.put(new String(column), value);
-            String valueStr = new String(column);
         }
 
         return valueMap;
@@ -724,4 +723,4 @@ public class MapRDbUtils {
     }
   }
 
-};
+}
