@@ -128,7 +128,7 @@ public class MaprZKAuthProvider implements AuthenticationProvider {
 				return KeeperException.Code.AUTHFAILED;
 			} 
 
-			long returnLong = 
+			long clientEpoch = 
 					((long)(secretNumberBytesDecrypted[0]) << 56) +
 					((long)(secretNumberBytesDecrypted[1] & 255) << 48) +
 					((long)(secretNumberBytesDecrypted[2] & 255) << 40) +
@@ -140,11 +140,11 @@ public class MaprZKAuthProvider implements AuthenticationProvider {
 
 			long currentTime = System.currentTimeMillis();
 
-			if (Math.abs(currentTime - returnLong) > epochDelay ) {
+			if (Math.abs(currentTime - clientEpoch) > epochDelay ) {
 			    LOG.warn("Epoch on client differs > " + epochDelay + "ms. then on server: " + 
-			             currentTime + ", client: " + returnLong+". Most likely it is related to ZK disconnect");
+			             currentTime + ", client: " + clientEpoch+". Most likely it is related to ZK disconnect");
 			}else if(LOG.isDebugEnabled()){
-			    LOG.debug("on server: " + currentTime + ", client: " + returnLong);
+			    LOG.debug("on server: " + currentTime + ", client: " + clientEpoch);
 			}
 
 			long clientSession = 
