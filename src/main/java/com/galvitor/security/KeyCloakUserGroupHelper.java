@@ -394,8 +394,7 @@ public class KeyCloakUserGroupHelper {
         JSONObject jsonObject = jsonArray.getJSONObject(0);
 
         // Extract the value for the key
-        String val = jsonObject.getString(key);
-        return val;
+        return jsonObject.getString(key);
     }
 
     private String getAttr(String response, String attr ) {
@@ -405,8 +404,7 @@ public class KeyCloakUserGroupHelper {
         // Extract the attributes object
         JSONObject attributes = jsonObject.getJSONObject("attributes");
         // Extract the first value of the attribute
-        String val = attributes.getJSONArray(attr).getString(0);
-        return val;
+        return attributes.getJSONArray(attr).getString(0);
     }
 
     // extract gid from groups information of the given user
@@ -453,8 +451,7 @@ public class KeyCloakUserGroupHelper {
         JSONObject jsonObject = jsonArray.getJSONObject(0);
         // Extract the attributes object
         JSONObject attributes = jsonObject.getJSONObject("attributes");
-        String val = attributes.getJSONArray(attr).toString();
-        return val;
+        return attributes.getJSONArray(attr).toString();
     }
 
     /**
@@ -478,8 +475,7 @@ public class KeyCloakUserGroupHelper {
                 HttpEntity entity = response.getEntity();
                 String responseString = EntityUtils.toString(entity, "UTF-8");
                 JSONObject json = new JSONObject(responseString);
-                String access_token = json.getString("access_token");
-                return access_token;
+                return json.getString("access_token");
              }
         }
         return "";
