@@ -189,17 +189,15 @@ public class CLDBRpcCommonUtils {
 
     // make sure that the cluster is a valid one and present in cluster map
     if ((clusterName != null) && clustersMap.containsKey(clusterName)) {
-      String zkConnectString = null;
       // zkConnectStringMap is a plain HashMap and is only used inside this synchronized method.
       // The value fetched first for a cluster is returned from then on.
-      zkConnectString = zkConnectStringMap.get(clusterName);
+      String zkConnectString = zkConnectStringMap.get(clusterName);
       if(zkConnectString!=null) {
         //We have already cached the zk for it, so send it back
         return zkConnectString;
       }
       try {
-        byte [] responseData = null;
-        responseData = sendRequest(clusterName, Common.MapRProgramId.CldbProgramId.getNumber(),
+        byte [] responseData = sendRequest(clusterName, Common.MapRProgramId.CldbProgramId.getNumber(),
                                       CLDBProg.IsCLDBMasterProc.getNumber(),
                                       isCLDBMasterRequest.newBuilder().build(),
                                       isCLDBMasterResponse.class); 
@@ -472,8 +470,6 @@ public class CLDBRpcCommonUtils {
   private Security.TicketAndKey getClusterCcTicket(ClusterGroupConf cgConf) {
      String clusterName=cgConf.getClusterName();
      if(cgConf.hasCcTicket()) {
-       Security.TicketAndKey cctkt = null;
-       
        MutableInt err=new MutableInt();
        byte[] ticketBytes = com.galvitor.security.Security.DecodeDataFromKeyFile(cgConf.getCcTicket().getBytes(),err);
        if ( err.GetValue() != 0 || ticketBytes==null || ticketBytes.length==0) {
@@ -481,8 +477,7 @@ public class CLDBRpcCommonUtils {
         return null;
        }
        try {
-         cctkt = Security.TicketAndKey.parseFrom(ticketBytes);
-         return cctkt;
+         return Security.TicketAndKey.parseFrom(ticketBytes);
        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
         String error = "failed to parse TicketAndKey";
         LOG.error("updateClusterConfInfos: " + error, e);
@@ -724,9 +719,7 @@ public class CLDBRpcCommonUtils {
   }  
 
   private List<IpPort> lookupInClusterGroupIpPortsMaps(String clusterName) {
-    List<IpPort> ipPorts = null;
-
-    ipPorts=clusterGroupIpPortMap.get(clusterName);
+    List<IpPort> ipPorts=clusterGroupIpPortMap.get(clusterName);
     if (ipPorts == null) {
         LOG.debug("lookupInClusterGroupIpPortsMaps: didnt find any IP for clusterName "+clusterName);
     } 
@@ -975,13 +968,11 @@ public class CLDBRpcCommonUtils {
     List<IpPort> clusterCredentials = 
               new ArrayList<IpPort>(clusterGroupIpPortMap.get(clusterName));
 
-    int origSize = clusterCredentials.size();
     Iterator<IpPort> iter = clusterCredentials.iterator();
     byte [] retBytes = null;
 
     while (iter.hasNext()) {
-      IpPort cldbCredentials;
-      cldbCredentials = iter.next();
+      IpPort cldbCredentials = iter.next();
       try {
         LOG.debug("sendCGRequest: cldbCredentials being tried: " + cldbCredentials.toString());
         retBytes = getDataForParticularCLDB(clusterName,
@@ -1446,8 +1437,7 @@ public class CLDBRpcCommonUtils {
             programId, procedureId, clusterName, clusterCredentials.size());
 
     while (iter.hasNext()) {
-          IpPort cldbCredentials;
-          cldbCredentials = iter.next();
+          IpPort cldbCredentials = iter.next();
           try {
               retBytes = getDataForParticularCLDB(clusterName,
                                                   cldbCredentials,
